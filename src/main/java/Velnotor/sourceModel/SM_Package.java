@@ -128,6 +128,7 @@ public class SM_Package extends SM_SourceItem implements Vertex {
 			//vist to get the type list for this CU.
 			TypeVisitor typeVisitor = new TypeVisitor(cu, this, inputArgs);
 			cu.compilationUnit.accept(typeVisitor);
+			cu.isProcessingRequired = false;
 			List<SM_Type> types = typeVisitor.getTypeList();
 
 			//nothing returned

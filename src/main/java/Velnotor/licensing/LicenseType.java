@@ -1,0 +1,6 @@
+package Velnotor.licensing;
+
+public enum LicenseType {
+    COMMUNITY,
+    PROFESSIONAL
+}

@@ -1,0 +1,14 @@
+package Velnotor.smells.testSmells;
+
+public enum TestSmellCause {
+    MANY_ASSERTIONS,
+    MISSING_ASSERTIONS,
+    EMPTY_TEST,
+    IGNORED_TEST,
+    IGNORED_TEST_CLASS,
+    CONSTRUCTOR_INIT,
+    EAGER_TEST,
+    EXCEPTIONAL_HANDLING,
+    THROW_FROM_TEST,
+    COND_TEST_LOGIC
+}

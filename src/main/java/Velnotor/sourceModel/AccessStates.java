@@ -1,0 +1,5 @@
+package Velnotor.sourceModel;
+
+public enum AccessStates {
+	PUBLIC, PROTECTED, PRIVATE, DEFAULT
+}

@@ -1,0 +1,50 @@
+package Velnotor.sourceModel;
+
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
+import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+
+/**
+ * One variable of a field declaration.
+ */
+public class SM_Field {
+
+	private final FieldDeclaration fieldDeclaration;
+	private final VariableDeclarationFragment fragment;
+	private final SM_Type parentType;
+
+	SM_Field(FieldDeclaration fieldDeclaration, VariableDeclarationFragment fragment, SM_Type parentType) {
+		this.fieldDeclaration = fieldDeclaration;
+		this.fragment = fragment;
+		this.parentType = parentType;
+	}
+
+	public String getName() {
+		return fragment.getName().getIdentifier();
+	}
+
+	public int getDefLineNo() {
+		return ((CompilationUnit) fragment.getRoot()).getLineNumber(fragment.getStartPosition());
+	}
+
+	public String getTypeName() {
+		return fieldDeclaration.getType().toString();
+	}
+
+	public SM_Type getParentType() {
+		return parentType;
+	}
+
+	public boolean isPublic() {
+		return Modifier.isPublic(fieldDeclaration.getModifiers());
+	}
+
+	public boolean isStatic() {
+		return Modifier.isStatic(fieldDeclaration.getModifiers());
+	}
+
+	public boolean isFinal() {
+		return Modifier.isFinal(fieldDeclaration.getModifiers());
+	}
+}

@@ -1,0 +1,6 @@
+package Velnotor.utils;
+
+public enum TelemetryMsgType {
+    Info,
+    Exception
+}
