@@ -41,6 +41,10 @@ public class Analysis {
         List<String> branchesToAnalyze = Commits.getBranchesToAnalyze(curArgsObj.getCopiedSourceFolder(), curArgsObj.getBranchName());
         int branchCounter=1;
         int totalBranches = branchesToAnalyze.size();
+        // Captured before the loops because setInputOutputFolders replaces the output folder on
+        // every commit; reading it inside them would nest each commit folder inside the previous
+        // one.
+        String baseOutPath = curArgsObj.getOutputFolder();
 
         for (String branch : branchesToAnalyze) {
             Commits commits = new Commits(curArgsObj, branch);
@@ -50,11 +54,6 @@ public class Analysis {
             // One-based positions used only in the progress log.
             int i = commits.getFromCommitIndex() + 1;
             int toCommitIndex = commits.getToCommitIndex() + 1;
-
-            // Captured before the loop because setInputOutputFolders replaces the output folder on
-            // every commit; reading it inside the loop would nest each commit folder inside the
-            // previous one.
-            String baseOutPath = curArgsObj.getOutputFolder();
 
             while (curCommit != null) {
                 Logger.log("Branch " + branchCounter + "/" + totalBranches + "; Analyzing commit " + i + "/" + toCommitIndex + " (Total commits: " + totalCommits + ") : " + curCommit);
@@ -101,7 +100,7 @@ public class Analysis {
         int totalBranches = branchesToAnalyze.size();
 
         for (String branch : branchesToAnalyze) {
-            analyzeBranch(curArgsObj, branchCounter, totalBranches, branch);
+            analyzeBranch(curArgsObj.clone(), branchCounter, totalBranches, branch);
             branchCounter++;
         }
 
