@@ -106,18 +106,22 @@ public class DesignSmellFacade {
         }
         if (!publicFields.isEmpty())
             addSmell("Deficient Encapsulation", "it has public fields that are not static final: " + String.join("; ", publicFields) + ".");
+        String unexploited = null;
+        String missing = null;
         for (SM_Method method : type.getMethodList()) {
             List<ITypeBinding> checkedTypes = getInstanceofTypes(method);
             if (checkedTypes.size() < 2)
                 continue;
+            String cause = "the method " + method.getName() + " checks the types " + getNames(checkedTypes) + " with instanceof";
             if (isSharingSuperType(checkedTypes, getProjectTypeNames()))
-                addSmell("Unexploited Encapsulation", "the method " + method.getName() + " checks the types "
-                        + getNames(checkedTypes) + " with instanceof although they share a supertype.");
+                unexploited = unexploited == null ? cause + " although they share a supertype." : unexploited;
             else
-                addSmell("Missing Hierarchy", "the method " + method.getName() + " checks the types "
-                        + getNames(checkedTypes) + " with instanceof and they share no supertype.");
-            return;
+                missing = missing == null ? cause + " and they share no supertype." : missing;
         }
+        if (unexploited != null)
+            addSmell("Unexploited Encapsulation", unexploited);
+        if (missing != null)
+            addSmell("Missing Hierarchy", missing);
     }
 
     private void detectModularizationSmells() {
