@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +29,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.compiler.IProblem;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -87,8 +89,9 @@ public class SM_Project extends SM_SourceItem {
 		Set<String> obsoleteFiles = new LinkedHashSet<>(changedFiles);
 		for (SM_Package pkg : packageList) {
 			pkg.reset();
+			// A unit with errors may name a type that a changed file now declares: it is parsed again.
 			for (CU cu : pkg.getCompilationUnitList()) {
-				if (!new File(cu.filepath).exists())
+				if (!new File(cu.filepath).exists() || Arrays.stream(cu.compilationUnit.getProblems()).anyMatch(IProblem::isError))
 					obsoleteFiles.add(cu.filepath);
 			}
 		}
@@ -99,7 +102,7 @@ public class SM_Project extends SM_SourceItem {
 			}
 		}
 		packageList.removeIf(pkg -> pkg.getCompilationUnitList().isEmpty());
-		createCompilationUnits(changedFiles);
+		createCompilationUnits(new ArrayList<>(obsoleteFiles));
 		runAnalysisPhases();
 	}
 
