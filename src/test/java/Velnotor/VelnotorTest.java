@@ -26,7 +26,7 @@ class VelnotorTest {
                 Files.readAllLines(out.resolve("MethodMetrics.csv")).getFirst());
         String itemFile = tmp.resolve("proj/src/shop/Item.java").toAbsolutePath().toString();
         assertTrue(Projects.rows(out, "TypeMetrics.csv").contains("proj,shop,Item,1,0,1,1,6,1,0,0,0.0,1,0," + itemFile + ",2"));
-        assertEquals(List.of("proj,shop.cart,Cart,total,3,1,0,5", "proj,shop,Item,getPrice,3,1,0,4"), Projects.rows(out, "MethodMetrics.csv"));
+        assertEquals(List.of("proj,shop,Item,getPrice,3,1,0,4", "proj,shop.cart,Cart,total,3,1,0,5"), Projects.rows(out, "MethodMetrics.csv"));
         assertTrue(Projects.columns(out, "ImplementationSmells.csv", 3, 4).contains("total:Magic Number"));
         assertTrue(Projects.columns(out, "TestabilitySmells.csv", 2, 3).contains("Cart:Hard-wired Dependency"));
         assertFalse(Files.exists(out.resolve("debug.log")));
