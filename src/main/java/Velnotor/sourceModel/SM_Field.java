@@ -12,12 +12,10 @@ public class SM_Field {
 
 	private final FieldDeclaration fieldDeclaration;
 	private final VariableDeclarationFragment fragment;
-	private final SM_Type parentType;
 
-	SM_Field(FieldDeclaration fieldDeclaration, VariableDeclarationFragment fragment, SM_Type parentType) {
+	SM_Field(FieldDeclaration fieldDeclaration, VariableDeclarationFragment fragment) {
 		this.fieldDeclaration = fieldDeclaration;
 		this.fragment = fragment;
-		this.parentType = parentType;
 	}
 
 	public String getName() {
@@ -30,10 +28,6 @@ public class SM_Field {
 
 	public String getTypeName() {
 		return fieldDeclaration.getType().toString();
-	}
-
-	public SM_Type getParentType() {
-		return parentType;
 	}
 
 	public boolean isPublic() {

@@ -208,7 +208,7 @@ public class SM_Type extends SM_SourceItem implements Vertex {
 	public void parse() {
 		for (FieldDeclaration field : typeDeclaration.getFields()) {
 			for (Object fragment : field.fragments())
-				fieldList.add(new SM_Field(field, (VariableDeclarationFragment) fragment, this));
+				fieldList.add(new SM_Field(field, (VariableDeclarationFragment) fragment));
 		}
 		for (MethodDeclaration method : typeDeclaration.getMethods())
 			methodList.add(new SM_Method(method, this));
