@@ -18,15 +18,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CommitsTest {
 
-    /** Five commits on main and two more on side that add, change, delete and rename files. */
+    /** Five commits on main and two more on side that add, change, delete and rename files, a test class too. */
     private static List<String> makeRepository(Path repository) throws Exception {
         List<String> ids = new ArrayList<>();
         try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
             String[][] steps = {
                     {"src/p/A.java", "package p;\npublic class A { public int f; public int run(B b) { return b.go() + 7; } }"},
                     {"src/p/B.java", "package p;\npublic class B { public int go() { return 2; } }"},
-                    {"src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A a = new A(); public int go() { return a.run(this) * 3; } }"},
-                    {"src/p/B.java", "package p;\npublic class B { public int go() { return 5; } public q.C make() { return new q.C(); } }"},
+                    {"src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A a = new A(); public int go() { return a.run(this) * 3; } }",
+                            "src/q/CTest.java", "package q;\nclass CTest { @Test void t() { } }"},
+                    {"src/p/B.java", "package p;\npublic class B { public int go() { return 5; } public q.C make() { return new q.C(); } }",
+                            "src/q/CTest.java", null},
                     {"src/p/A.java", null, "src/p/A2.java",
                             "package p;\npublic class A2 { public int run(B b) { switch (b.go()) { case 1: return 0; } return 1; } }",
                             "src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A2 a = new A2(); public int go() { return a.run(this); } }"},

@@ -193,6 +193,7 @@ public class SM_Package extends SM_SourceItem implements Vertex {
 	 */
 	private void setTestPackage() {
 		
+		isTestPkg = false;
 		for (SM_Type type : typeList) {
 			if(type.isTestClass()) {
 				isTestPkg = true;
