@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -158,7 +159,7 @@ public class DesignSmellFacade {
             }
         }
         Set<SM_Type> allSubTypes = new LinkedHashSet<>();
-        collectSubTypes(type, allSubTypes);
+        collectTypes(type, SM_Type::getSubTypes, allSubTypes);
         for (SM_Type referenced : type.getReferencedTypeList()) {
             if (allSubTypes.contains(referenced)) {
                 addSmell("Cyclic Hierarchy", "it refers to its subtype " + referenced.getName() + ".");
@@ -179,16 +180,19 @@ public class DesignSmellFacade {
         }
     }
 
-    private static void collectSubTypes(SM_Type type, Set<SM_Type> subTypes) {
-        for (SM_Type subType : type.getSubTypes()) {
-            if (subTypes.add(subType))
-                collectSubTypes(subType, subTypes);
+    /**
+     * Every type reached from the type through the given links, such as all its subtypes.
+     */
+    private static void collectTypes(SM_Type type, Function<SM_Type, List<SM_Type>> links, Set<SM_Type> types) {
+        for (SM_Type linked : links.apply(type)) {
+            if (types.add(linked))
+                collectTypes(linked, links, types);
         }
     }
 
     private void detectRebelliousHierarchy() {
         Set<SM_Type> superTypes = new LinkedHashSet<>();
-        collectSuperTypes(type, superTypes);
+        collectTypes(type, SM_Type::getSuperTypes, superTypes);
         for (SM_Method method : type.getMethodList()) {
             Block body = method.getMethodDeclaration().getBody();
             boolean isRebellious = body != null && (body.statements().isEmpty()
@@ -233,13 +237,6 @@ public class DesignSmellFacade {
             }
         }
         addSmell("Broken Hierarchy", "it neither overrides nor calls a method of its superclass " + superClass.getName() + ".");
-    }
-
-    private static void collectSuperTypes(SM_Type type, Set<SM_Type> superTypes) {
-        for (SM_Type superType : type.getSuperTypes()) {
-            if (superTypes.add(superType))
-                collectSuperTypes(superType, superTypes);
-        }
     }
 
     private static SM_Method findOverridden(SM_Method method, Set<SM_Type> superTypes) {
