@@ -18,62 +18,91 @@ import org.junit.jupiter.api.io.TempDir;
 
 class CommitsTest {
 
-    /** Five commits on main and two more on side that add, change, delete and rename files, a test class too. */
-    private static List<String> makeRepository(Path repository) throws Exception {
+    /** Writes, or with null deletes, the files of each step and commits them; returns the commit ids. */
+    private static List<String> commit(Git git, String[]... steps) throws Exception {
         List<String> ids = new ArrayList<>();
-        try (Git git = Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call()) {
-            String[][] steps = {
-                    {"src/p/A.java", "package p;\npublic class A { public int f; public int run(B b) { return b.go() + 7; } }"},
-                    {"src/p/B.java", "package p;\npublic class B { public int go() { return 2; } }"},
-                    {"src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A a = new A(); public int go() { return a.run(this) * 3; } }",
-                            "src/q/CTest.java", "package q;\nclass CTest { @Test void t() { } }"},
-                    {"src/p/B.java", "package p;\npublic class B { public int go() { return 5; } public q.C make() { return new q.C(); } }",
-                            "src/q/CTest.java", null},
-                    {"src/p/A.java", null, "src/p/A2.java",
-                            "package p;\npublic class A2 { public int run(B b) { switch (b.go()) { case 1: return 0; } return 1; } }",
-                            "src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A2 a = new A2(); public int go() { return a.run(this); } }"},
-                    {"src/q/C.java", null, "src/p/B.java", "package p;\npublic class B { public int go() { return 5; } }"},
-                    {"src/q/D.java", "package q;\nclass D { p.B b; }"}};
-            for (int i = 0; i < steps.length; i++) {
-                if (i == 5)
-                    git.checkout().setCreateBranch(true).setName("side").setStartPoint(ids.get(3)).call();
-                for (int f = 0; f < steps[i].length; f += 2) {
-                    File file = repository.resolve(steps[i][f]).toFile();
-                    file.getParentFile().mkdirs();
-                    if (steps[i][f + 1] == null)
-                        file.delete();
-                    else
-                        Files.writeString(file.toPath(), steps[i][f + 1]);
-                }
-                git.add().addFilepattern(".").call();
-                git.add().addFilepattern(".").setUpdate(true).call();
-                ids.add(git.commit().setMessage("step " + i).setAuthor("t", "t@t").setCommitter("t", "t@t").call().getName());
+        for (String[] step : steps) {
+            for (int f = 0; f < step.length; f += 2) {
+                File file = new File(git.getRepository().getWorkTree(), step[f]);
+                file.getParentFile().mkdirs();
+                if (step[f + 1] == null)
+                    file.delete();
+                else
+                    Files.writeString(file.toPath(), step[f + 1]);
             }
+            git.add().addFilepattern(".").call();
+            git.add().addFilepattern(".").setUpdate(true).call();
+            ids.add(git.commit().setMessage("step").setAuthor("t", "t@t").setCommitter("t", "t@t").call().getName());
         }
         return ids;
+    }
+
+    private static Git init(Path repository) throws Exception {
+        return Git.init().setDirectory(repository.toFile()).setInitialBranch("main").call();
+    }
+
+    /** Five commits on main and two more on side that add, change, delete and rename files, a test class too. */
+    private static List<String> makeRepository(Path repository) throws Exception {
+        try (Git git = init(repository)) {
+            List<String> ids = commit(git,
+                    new String[] {"src/p/A.java", "package p;\npublic class A { public int f; public int run(B b) { return b.go() + 7; } }"},
+                    new String[] {"src/p/B.java", "package p;\npublic class B { public int go() { return 2; } }"},
+                    new String[] {"src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A a = new A(); public int go() { return a.run(this) * 3; } }",
+                            "src/q/CTest.java", "package q;\nclass CTest { @Test void t() { } }"},
+                    new String[] {"src/p/B.java", "package p;\npublic class B { public int go() { return 5; } public q.C make() { return new q.C(); } }",
+                            "src/q/CTest.java", null},
+                    new String[] {"src/p/A.java", null, "src/p/A2.java",
+                            "package p;\npublic class A2 { public int run(B b) { switch (b.go()) { case 1: return 0; } return 1; } }",
+                            "src/q/C.java", "package q;\nimport p.*;\npublic class C extends B { A2 a = new A2(); public int go() { return a.run(this); } }"});
+            git.checkout().setCreateBranch(true).setName("side").setStartPoint(ids.get(3)).call();
+            ids.addAll(commit(git, new String[] {"src/q/C.java", null, "src/p/B.java", "package p;\npublic class B { public int go() { return 5; } }"},
+                    new String[] {"src/q/D.java", "package q;\nclass D { p.B b; }"}));
+            return ids;
+        }
     }
 
     private static Set<String> lines(Path file) throws Exception {
         return new HashSet<>(Files.readAllLines(file));
     }
 
+    /** Runs both modes on root/repo, into root/ac and root/aco, and compares the rows of each commit. */
+    private static void assertBothModesAgree(Path root, List<String> ids) throws Exception {
+        String temp = Files.createDirectories(root.resolve("temp")).toString();
+        for (String mode : List.of("ac", "aco"))
+            assertEquals(0, Velnotor.run(new String[] {"-i", root.resolve("repo").toString(), "-o", root.resolve(mode).toString(), "-" + mode, "-t", temp}));
+        assertEquals(Set.copyOf(ids), Set.of(root.resolve("aco").toFile().list()));
+        for (String id : ids) {
+            for (String csv : root.resolve("ac").resolve(id).toFile().list())
+                assertEquals(lines(root.resolve("ac").resolve(id).resolve(csv)), lines(root.resolve("aco").resolve(id).resolve(csv)), id + " " + csv);
+        }
+    }
+
     @Test
     void bothModesWriteTheSameRowsForEveryCommit(@TempDir Path tmp) throws Exception {
         List<String> ids = makeRepository(tmp.resolve("repo"));
-        String repo = tmp.resolve("repo").toString();
-        String temp = Files.createDirectory(tmp.resolve("temp")).toString();
 
-        assertEquals(0, Velnotor.run(new String[] {"-i", repo, "-o", tmp.resolve("full").toString(), "-ac", "-t", temp}));
-        assertEquals(0, Velnotor.run(new String[] {"-i", repo, "-o", tmp.resolve("optimized").toString(), "-aco", "-t", temp}));
+        assertBothModesAgree(tmp, ids);
+        assertEquals(Set.copyOf(ids), Set.of(tmp.resolve("ac").toFile().list()));
+        assertTrue(Projects.rows(tmp.resolve("ac").resolve(ids.get(4)), "ImplementationSmells.csv").getFirst().contains(",A2,run,Missing default,"));
+        assertFalse(new File(tmp.resolve("temp").toFile(), "repo").exists());
+    }
 
-        assertEquals(Set.copyOf(ids), Set.of(tmp.resolve("full").toFile().list()));
-        assertEquals(Set.copyOf(ids), Set.of(tmp.resolve("optimized").toFile().list()));
-        for (String id : ids) {
-            for (String csv : tmp.resolve("full").resolve(id).toFile().list())
-                assertEquals(lines(tmp.resolve("full").resolve(id).resolve(csv)), lines(tmp.resolve("optimized").resolve(id).resolve(csv)), id + " " + csv);
+    @Test
+    void optimizedModeParsesAgainTheTypesThatUseAChangedType(@TempDir Path tmp) throws Exception {
+        String a = "package p;\npublic class A { public int a() { return 1; } }";
+        try (Git git = init(tmp.resolve("deleted/repo"))) {
+            List<String> ids = commit(git, new String[] {"p/A.java", a, "p/B.java", "package p;\nclass B { private A a; int b() { return a.a(); } }"},
+                    new String[] {"p/A.java", null});
+            git.revert().include(git.getRepository().resolve(ids.get(1))).call();
+            ids.add(git.getRepository().resolve("HEAD").getName());
+            assertBothModesAgree(tmp.resolve("deleted"), ids);
         }
-        assertTrue(Projects.rows(tmp.resolve("full").resolve(ids.get(4)), "ImplementationSmells.csv").getFirst().contains(",A2,run,Missing default,"));
-        assertFalse(new File(temp, "repo").exists());
+        try (Git git = init(tmp.resolve("moved/repo"))) {
+            assertBothModesAgree(tmp.resolve("moved"), commit(git,
+                    new String[] {"q/Y.java", "package q;\npublic class Y { public int foo() { return 1; } }", "q/Z.java", "package q;\npublic class Z { }",
+                            "q/X.java", "package q;\nclass X { private Y y; int m() { return y.foo(); } }"},
+                    new String[] {"q/Y.java", "package q;\npublic class Y extends Z { }", "q/Z.java", "package q;\npublic class Z { public int foo() { return 1; } }"}));
+        }
     }
 
     @Test

@@ -80,9 +80,9 @@ public class SM_Project extends SM_SourceItem {
 	}
 
 	/**
-	 * Changed and deleted files leave the model, changed ones come back parsed, and the types
-	 * that touched them are resolved again before the metrics and smells of every package are
-	 * found anew.
+	 * Changed and deleted files, and the files of the types that name or extend their types, leave
+	 * the model and come back parsed; the types that touched them are resolved again before the
+	 * metrics and smells of every package are found anew.
 	 */
 	public void analyzeMultiCommitOptimized(List<String> changedFiles, String prevCommit, String curCommit) {
 		isMultiCommitOptimizedAnalysis = true;
@@ -95,6 +95,16 @@ public class SM_Project extends SM_SourceItem {
 					obsoleteFiles.add(cu.filepath);
 			}
 		}
+		// The bindings of a type that names or extends a type of such a file describe the old file.
+		List<String> neighbourFiles = new ArrayList<>();
+		for (SM_Package pkg : packageList) {
+			for (SM_Type type : pkg.getTypeList()) {
+				if (Stream.concat(type.getReferencedTypeList().stream(), type.getSuperTypes().stream())
+						.anyMatch(other -> obsoleteFiles.contains(other.getFilePath())))
+					neighbourFiles.add(type.getFilePath());
+			}
+		}
+		obsoleteFiles.addAll(neighbourFiles);
 		for (String file : obsoleteFiles) {
 			for (SM_Package pkg : packageList) {
 				pkg.removeObsoleteObjects(file);
