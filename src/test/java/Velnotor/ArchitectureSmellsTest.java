@@ -18,7 +18,7 @@ class ArchitectureSmellsTest {
         List<String> sources = new ArrayList<>(List.of(
                 "package a;\nclass A { b.B b; }", "package b;\nclass B { a.A a; }",
                 "package amb;\npublic class Amb { public void handle(Object o, String s) { } }",
-                "package notamb;\npublic class NotAmb { public void handle(int x) { } }",
+                "package iface;\npublic interface Api { void apply(Object o); }", "package notamb;\npublic class NotAmb { public void handle(int x) { } }",
                 "package conn;\nclass C1 { C2 c; }", "package conn;\nclass C2 { }",
                 "package core;\nclass Core { util.U u; }", "package util;\nclass U { ext.E1 e1; ext.E2 e2; }",
                 "package app;\nclass App { core.Core c; }", "package ext;\nclass E1 { E2 e; }", "package ext;\nclass E2 { }",
@@ -27,7 +27,7 @@ class ArchitectureSmellsTest {
             sources.add("package god;\nclass G" + i + " { }");
         Path out = Projects.analyze(tmp, sources.toArray(new String[0]));
 
-        assertEquals(Set.of("a:Cyclic Dependency", "a:Scattered Functionality", "b:Scattered Functionality", "amb:Ambiguous Interface",
+        assertEquals(Set.of("a:Cyclic Dependency", "a:Scattered Functionality", "b:Scattered Functionality", "amb:Ambiguous Interface", "iface:Ambiguous Interface",
                 "god:God Component", "god:Feature Concentration", "core:Unstable Dependency"),
                 Projects.columns(out, "ArchitectureSmells.csv", 1, 2));
         String rows = String.join("\n", Projects.rows(out, "ArchitectureSmells.csv"));

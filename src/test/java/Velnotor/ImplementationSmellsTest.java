@@ -43,7 +43,7 @@ class ImplementationSmellsTest {
                     String statement() { return \"""" + "x".repeat(120) + """
                 ";
                     }
-                    int magic() { return 42 + 0 + 1; }
+                    double magic() { return 42 + 0 + 1 + 0.0 + 1L + 0x1 + 1.0f; }
                     void missingDefault(int a) { switch (a) { case 0: break; } switch (a) { default: break; } }
                 }
                 """);

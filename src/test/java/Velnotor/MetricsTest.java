@@ -35,15 +35,16 @@ class MetricsTest {
                 """,
                 "package m;\nclass Circle extends Shape { }\n",
                 "package m;\nclass Dot extends Circle { int size() { return new User().use(); } }\n",
-                "package m;\nclass User { Shape s; int use() { return s.area(1, null); } }\n");
+                "package m;\ninterface Api { int LIMIT = 1; void apply(); }\n", "package m;\nclass User { Shape s; int use() { return s.area(1, null); } }\n");
 
         Set<String> types = Projects.columns(out, "TypeMetrics.csv", 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
         // Shape: 3 fields, 2 public; 3 methods, 2 public; LOC 16; WMC 11+1+1; one subtype; groups
         // {Shape, area} and {other}; only User references it, the subtype does not.
         assertTrue(types.contains("Shape:3:2:3:2:16:13:1:0:0.67:1:0"), types.toString());
         assertTrue(types.contains("Dot:0:0:1:0:1:1:0:2:0.0:0:1"), types.toString());
+        assertTrue(types.contains("Api:1:1:1:1:1:1:0:0:0.0:0:0"), types.toString());
         assertTrue(types.contains("User:1:0:1:0:1:1:0:0:0.0:1:1"), types.toString());
-        assertEquals(Set.of("Shape:1:0", "area:11:2", "other:1:0", "size:1:0", "use:1:0"),
+        assertEquals(Set.of("Shape:1:0", "apply:1:0", "area:11:2", "other:1:0", "size:1:0", "use:1:0"),
                 Projects.columns(out, "MethodMetrics.csv", 3, 5, 6));
         assertTrue(Projects.rows(out, "MethodMetrics.csv").contains("proj,m,Shape,area,10,11,2,6"));
     }

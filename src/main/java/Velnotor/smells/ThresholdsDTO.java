@@ -34,29 +34,103 @@ public class ThresholdsDTO {
     private final int minMethodInvocationChain = 3;
     private final int excessiveDependencyLargeFanOut = 7;
 
-    public int getComplexConditional() { return complexConditional; }
-    public int getComplexMethod() { return complexMethod; }
-    public int getLongIdentifier() { return longIdentifier; }
-    public int getLongMethod() { return longMethod; }
-    public int getLongParameterList() { return longParameterList; }
-    public int getLongStatement() { return longStatement; }
-    public int getImperativeAbstractionLOC() { return imperativeAbstractionLOC; }
-    public float getMultifacetedAbstractionLCOM() { return multifacetedAbstractionLCOM; }
-    public int getMultifacetedAbstractionNOF() { return multifacetedAbstractionNOF; }
-    public int getMultifacetedAbstractionNOM() { return multifacetedAbstractionNOM; }
-    public int getBrokenModularizationNOF() { return brokenModularizationNOF; }
-    public int getFeatureEnvyCalls() { return featureEnvyCalls; }
-    public int getInsufficientModularizationNOPM() { return insufficientModularizationNOPM; }
-    public int getInsufficientModularizationNOM() { return insufficientModularizationNOM; }
-    public int getInsufficientModularizationWMC() { return insufficientModularizationWMC; }
-    public int getHubLikeModularizationFanIn() { return hubLikeModularizationFanIn; }
-    public int getHubLikeModularizationFanOut() { return hubLikeModularizationFanOut; }
-    public int getWideHierarchyNC() { return wideHierarchyNC; }
-    public int getDeepHierarchyDIT() { return deepHierarchyDIT; }
-    public int getGodComponentLOC() { return godComponentLOC; }
-    public int getGodComponentTypes() { return godComponentTypes; }
-    public float getDenseStructureAverageDegree() { return denseStructureAverageDegree; }
-    public float getFeatureConcentrationLCC() { return featureConcentrationLCC; }
-    public int getMinMethodInvocationChain() { return minMethodInvocationChain; }
-    public int getExcessiveDependencyLargeFanOut() { return excessiveDependencyLargeFanOut; }
+    public int getComplexConditional() {
+        return complexConditional;
+    }
+
+    public int getComplexMethod() {
+        return complexMethod;
+    }
+
+    public int getLongIdentifier() {
+        return longIdentifier;
+    }
+
+    public int getLongMethod() {
+        return longMethod;
+    }
+
+    public int getLongParameterList() {
+        return longParameterList;
+    }
+
+    public int getLongStatement() {
+        return longStatement;
+    }
+
+    public int getImperativeAbstractionLOC() {
+        return imperativeAbstractionLOC;
+    }
+
+    public float getMultifacetedAbstractionLCOM() {
+        return multifacetedAbstractionLCOM;
+    }
+
+    public int getMultifacetedAbstractionNOF() {
+        return multifacetedAbstractionNOF;
+    }
+
+    public int getMultifacetedAbstractionNOM() {
+        return multifacetedAbstractionNOM;
+    }
+
+    public int getBrokenModularizationNOF() {
+        return brokenModularizationNOF;
+    }
+
+    public int getFeatureEnvyCalls() {
+        return featureEnvyCalls;
+    }
+
+    public int getInsufficientModularizationNOPM() {
+        return insufficientModularizationNOPM;
+    }
+
+    public int getInsufficientModularizationNOM() {
+        return insufficientModularizationNOM;
+    }
+
+    public int getInsufficientModularizationWMC() {
+        return insufficientModularizationWMC;
+    }
+
+    public int getHubLikeModularizationFanIn() {
+        return hubLikeModularizationFanIn;
+    }
+
+    public int getHubLikeModularizationFanOut() {
+        return hubLikeModularizationFanOut;
+    }
+
+    public int getWideHierarchyNC() {
+        return wideHierarchyNC;
+    }
+
+    public int getDeepHierarchyDIT() {
+        return deepHierarchyDIT;
+    }
+
+    public int getGodComponentLOC() {
+        return godComponentLOC;
+    }
+
+    public int getGodComponentTypes() {
+        return godComponentTypes;
+    }
+
+    public float getDenseStructureAverageDegree() {
+        return denseStructureAverageDegree;
+    }
+
+    public float getFeatureConcentrationLCC() {
+        return featureConcentrationLCC;
+    }
+
+    public int getMinMethodInvocationChain() {
+        return minMethodInvocationChain;
+    }
+
+    public int getExcessiveDependencyLargeFanOut() {
+        return excessiveDependencyLargeFanOut;
+    }
 }

@@ -3,6 +3,7 @@ package Velnotor.sourceModel;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
@@ -31,14 +32,21 @@ public class SM_Field {
 	}
 
 	public boolean isPublic() {
-		return Modifier.isPublic(fieldDeclaration.getModifiers());
+		return Modifier.isPublic(fieldDeclaration.getModifiers()) || isInInterface();
 	}
 
 	public boolean isStatic() {
-		return Modifier.isStatic(fieldDeclaration.getModifiers());
+		return Modifier.isStatic(fieldDeclaration.getModifiers()) || isInInterface();
 	}
 
 	public boolean isFinal() {
-		return Modifier.isFinal(fieldDeclaration.getModifiers());
+		return Modifier.isFinal(fieldDeclaration.getModifiers()) || isInInterface();
+	}
+
+	/**
+	 * Interface fields are public, static and final whether written so or not.
+	 */
+	private boolean isInInterface() {
+		return fieldDeclaration.getParent() instanceof TypeDeclaration type && type.isInterface();
 	}
 }

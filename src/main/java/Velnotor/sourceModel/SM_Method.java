@@ -19,6 +19,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SuperMethodInvocation;
 import org.eclipse.jdt.core.dom.ThisExpression;
 
 public class SM_Method extends SM_SourceItem {
@@ -60,8 +61,12 @@ public class SM_Method extends SM_SourceItem {
 		return Modifier.isAbstract(methodDeclaration.getModifiers());
 	}
 
+	/**
+	 * Declared public, or a member of an interface that is not private.
+	 */
 	public boolean isPublic() {
-		return Modifier.isPublic(methodDeclaration.getModifiers());
+		int modifiers = methodDeclaration.getModifiers();
+		return Modifier.isPublic(modifiers) || (parentType.isInterface() && !Modifier.isPrivate(modifiers));
 	}
 
 	public boolean isTest() {
@@ -95,13 +100,25 @@ public class SM_Method extends SM_SourceItem {
 	@Override
 	public void resolve() {
 		calledMethods.clear();
-		MethodInvVisitor visitor = new MethodInvVisitor();
-		methodDeclaration.accept(visitor);
-		for (MethodInvocation invocation : visitor.getCalledMethods()) {
-			SM_Method method = getProject().findMethod(invocation.resolveMethodBinding());
-			if (method != null)
-				calledMethods.add(method);
-		}
+		methodDeclaration.accept(new ASTVisitor() {
+			@Override
+			public boolean visit(MethodInvocation node) {
+				addCalledMethod(node.resolveMethodBinding());
+				return true;
+			}
+
+			@Override
+			public boolean visit(SuperMethodInvocation node) {
+				addCalledMethod(node.resolveMethodBinding());
+				return true;
+			}
+		});
+	}
+
+	private void addCalledMethod(IMethodBinding binding) {
+		SM_Method method = getProject().findMethod(binding);
+		if (method != null)
+			calledMethods.add(method);
 	}
 
 	private SM_Project getProject() {

@@ -13,6 +13,7 @@ import Velnotor.utils.models.Vertex;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,8 @@ import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.InstanceofExpression;
+import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.PatternInstanceofExpression;
 import org.eclipse.jdt.core.dom.ThrowStatement;
 
 /**
@@ -83,7 +86,7 @@ public class DesignSmellFacade {
         if (!duplicates.isEmpty())
             addSmell("Duplicate Abstraction", "other types have the same name: " + String.join("; ", duplicates) + ".");
         for (SM_Method method : methods) {
-            Map<SM_Type, Set<SM_Method>> callsPerType = new HashMap<>();
+            Map<SM_Type, Set<SM_Method>> callsPerType = new LinkedHashMap<>();
             boolean usesOwnType = !method.getDirectFieldAccesses().isEmpty();
             for (SM_Method called : method.getCalledMethods()) {
                 usesOwnType |= called.getParentType() == type;
@@ -149,7 +152,7 @@ public class DesignSmellFacade {
         if (typeMetrics.getInheritanceDepth() > thresholds.getDeepHierarchyDIT())
             addSmell("Deep Hierarchy", "its inheritance depth is " + typeMetrics.getInheritanceDepth() + ".");
         Graph hierarchy = type.getParentPkg().getParentProject().getHierarchyGraph();
-        Map<Vertex, Integer> paths = new HashMap<>();
+        Map<Vertex, Integer> paths = new LinkedHashMap<>();
         countPaths(hierarchy, type, paths);
         for (Map.Entry<Vertex, Integer> entry : paths.entrySet()) {
             if (entry.getValue() > 1) {
@@ -226,7 +229,7 @@ public class DesignSmellFacade {
 
     private void detectBrokenHierarchy() {
         SM_Type superClass = type.getSuperClass();
-        if (superClass == null || superClass.getMethodList().isEmpty())
+        if (superClass == null || superClass.getMethodList().stream().allMatch(SM_Method::isConstructor))
             return;
         for (SM_Method method : type.getMethodList()) {
             if (findOverridden(method, Set.of(superClass)) != null)
@@ -240,15 +243,23 @@ public class DesignSmellFacade {
     }
 
     private static SM_Method findOverridden(SM_Method method, Set<SM_Type> superTypes) {
-        if (method.isConstructor())
+        if (!isOverridable(method))
             return null;
         for (SM_Type superType : superTypes) {
             for (SM_Method superMethod : superType.getMethodList()) {
-                if (getSignature(superMethod).equals(getSignature(method)))
+                if (isOverridable(superMethod) && getSignature(superMethod).equals(getSignature(method)))
                     return superMethod;
             }
         }
         return null;
+    }
+
+    /**
+     * Constructors, private and static methods neither override nor are overridden.
+     */
+    private static boolean isOverridable(SM_Method method) {
+        int modifiers = method.getMethodDeclaration().getModifiers();
+        return !method.isConstructor() && !Modifier.isPrivate(modifiers) && !Modifier.isStatic(modifiers);
     }
 
     /**
@@ -269,10 +280,19 @@ public class DesignSmellFacade {
         method.getMethodDeclaration().accept(new ASTVisitor() {
             @Override
             public boolean visit(InstanceofExpression node) {
-                ITypeBinding binding = node.getRightOperand().resolveBinding();
+                addType(node.getRightOperand().resolveBinding());
+                return true;
+            }
+
+            @Override
+            public boolean visit(PatternInstanceofExpression node) {
+                addType(node.getPattern().resolveTypeBinding());
+                return true;
+            }
+
+            private void addType(ITypeBinding binding) {
                 if (binding != null && types.stream().noneMatch(t -> t.getErasure().getQualifiedName().equals(binding.getErasure().getQualifiedName())))
                     types.add(binding);
-                return true;
             }
         });
         return types;
@@ -314,6 +334,6 @@ public class DesignSmellFacade {
     }
 
     private static String getNames(List<ITypeBinding> types) {
-        return types.stream().map(ITypeBinding::getName).collect(Collectors.joining("; "));
+        return types.stream().map(binding -> binding.getErasure().getName()).collect(Collectors.joining("; "));
     }
 }

@@ -124,7 +124,9 @@ public class ImplementationSmellDetector {
 
         @Override
         public boolean visit(NumberLiteral node) {
-            if (!node.getToken().equals("0") && !node.getToken().equals("1"))
+            Object value = node.resolveConstantExpressionValue();
+            if (value instanceof Number number ? number.doubleValue() != 0 && number.doubleValue() != 1
+                    : !node.getToken().equals("0") && !node.getToken().equals("1"))
                 addSmell(MAGIC_NUMBER, "it uses the number " + node.getToken() + ".");
             return true;
         }
