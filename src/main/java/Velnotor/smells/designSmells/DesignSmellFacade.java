@@ -200,9 +200,10 @@ public class DesignSmellFacade {
             Block body = method.getMethodDeclaration().getBody();
             boolean isRebellious = body != null && (body.statements().isEmpty()
                     || (body.statements().size() == 1 && body.statements().getFirst() instanceof ThrowStatement));
-            if (isRebellious && findOverridden(method, superTypes) != null) {
+            SM_Method overridden = isRebellious ? findOverridden(method, superTypes) : null;
+            if (overridden != null) {
                 addSmell("Rebellious Hierarchy", "the method " + method.getName() + " overrides a method of "
-                        + findOverridden(method, superTypes).getParentType().getName() + " with an empty body or only a throw.");
+                        + overridden.getParentType().getName() + " with an empty body or only a throw.");
                 return;
             }
         }
