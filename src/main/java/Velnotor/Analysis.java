@@ -141,9 +141,9 @@ public class Analysis {
             Logger.log("Branch " + branchCounter + "/" + totalBranches + "; Analyzing commit " + i + "/" + toCommitIndex + " (Total commits: " + totalCommits + ") : " + curCommit);
 
             int exitCode = commits.switchToCommit(curCommit);
+            // A skipped commit is not analyzed, so prevCommit stays the last analyzed one.
             if (exitCode > 0) {
                 Logger.log("Skipping analysis of this commit.");
-                prevCommit = curCommit;
                 curCommit = commits.getNextCommit();
                 i++;
                 resetCounter++;

@@ -88,7 +88,7 @@ public class AnalyzeCI {
             String[] command = {"gradle", "compileJava", "-p" + foldername};
             Logger.log(String.join(" ", command));
             try {
-                Process process = Runtime.getRuntime().exec(command);
+                Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 printResults(process);
             } catch (IOException e) {
                 Logger.log("Exception occurred while compiling: " + e.getMessage(), TelemetryMsgType.Info);
@@ -104,7 +104,7 @@ public class AnalyzeCI {
             String[] command = {"mvn", "-T", "1C", "compile", "-DskipTests", "-f", path.toString()};
             Logger.log(String.join(" ", command));
             try {
-                Process process = Runtime.getRuntime().exec(command);
+                Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 printResults(process);
             } catch (IOException ex) {
                 Logger.log("Exception occurred while compiling: " + ex.getMessage(), TelemetryMsgType.Info);
@@ -121,7 +121,7 @@ public class AnalyzeCI {
                 foldername};
         Logger.log("Cloning the repo ... ");
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             printResults(process);
         } catch (IOException e) {
             Logger.log("Exception occurred while cloning the repository: " + e.getMessage(), TelemetryMsgType.Exception);
@@ -131,15 +131,17 @@ public class AnalyzeCI {
     }
 
     /**
-     * Blocks until the process closes its standard output. Only stdout is logged; stderr and the
-     * exit code are not read here.
+     * Logs the process's stdout and blocks until the process ends. Its stderr goes to ours, so
+     * that it can never fill a pipe; the exit code is not read here.
      */
     private static void printResults(Process process) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = "";
-        while ((line = reader.readLine()) != null) {
-            Logger.log(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                Logger.log(line);
+            }
         }
+        process.onExit().join();
     }
 
 }

@@ -13,6 +13,7 @@ import Velnotor.utils.Logger;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
@@ -113,7 +114,7 @@ public class Commits {
         try (Git git = Git.open(new File(inputArgs.getCurrentSourceFolder()))) {
             git.checkout().setName(commitId).setForced(true).call();
             return 0;
-        } catch (IOException | GitAPIException e) {
+        } catch (IOException | GitAPIException | JGitInternalException e) {
             Logger.log("Could not check out " + commitId + ": " + e.getMessage());
             return 1;
         }

@@ -10,12 +10,14 @@ import Velnotor.utils.TelemetryMsgType;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterEach;
@@ -51,6 +53,7 @@ class AnalyzeCITest {
         Path work = Files.createDirectories(tmp.resolve("work"));
         try (Git git = Git.init().setDirectory(tmp.resolve("src").toFile()).call()) {
             Projects.write(tmp.resolve("src"), "package demo;\npublic class App { public static int count; public int run() { return 42; } }");
+            Files.writeString(tmp.resolve("src/pom.xml"), "<project/>");
             git.add().addFilepattern(".").call();
             git.commit().setMessage("init").setAuthor("t", "t@t").setCommitter("t", "t@t").call();
         }
@@ -63,10 +66,19 @@ class AnalyzeCITest {
         builder.environment().put("GIT_CONFIG_COUNT", "1");
         builder.environment().put("GIT_CONFIG_KEY_0", "url." + tmp.resolve("host") + "/.insteadOf");
         builder.environment().put("GIT_CONFIG_VALUE_0", "https://t@git.test/");
-        Process process = builder.directory(work.toFile()).redirectErrorStream(true).start();
-        String log = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // A compiler that writes far more errors than a pipe holds.
+        Path mvn = Files.writeString(Files.createDirectories(tmp.resolve("bin")).resolve("mvn"),
+                "#!/bin/sh\nseq 1 30000 | sed 's/^/[ERROR] cannot find symbol /' >&2\necho BUILD FAILURE\n");
+        mvn.toFile().setExecutable(true);
+        builder.environment().put("PATH", mvn.getParent() + File.pathSeparator + System.getenv("PATH"));
+        Process process = builder.directory(work.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("log").toFile()).start();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        String log = Files.readString(tmp.resolve("log"));
 
-        assertEquals(0, process.waitFor(), log);
+        assertTrue(ended, log);
+        assertEquals(0, process.exitValue(), log);
+        assertTrue(log.contains("BUILD FAILURE"), log);
         assertTrue(log.contains("Enforced license type: COMMUNITY"), log);
         assertTrue(Projects.columns(work.resolve("out"), "TypeMetrics.csv", 0, 2).contains("DJ_owner_repo:App"), log);
         assertTrue(requests.contains("/license/register key=KEY&owner=owner"), requests.toString());

@@ -13,6 +13,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.dircache.DirCacheEditor;
+import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -102,6 +108,34 @@ class CommitsTest {
                     new String[] {"q/Y.java", "package q;\npublic class Y { public int foo() { return 1; } }", "q/Z.java", "package q;\npublic class Z { }",
                             "q/X.java", "package q;\nclass X { private Y y; int m() { return y.foo(); } }"},
                     new String[] {"q/Y.java", "package q;\npublic class Y extends Z { }", "q/Z.java", "package q;\npublic class Z { public int foo() { return 1; } }"}));
+        }
+    }
+
+    @Test
+    void aFirstCommitThatCannotBeCheckedOutIsSkipped(@TempDir Path tmp) throws Exception {
+        String a = "package p;\npublic class A { public int a() { return 1; } }";
+        String b = "package p;\nclass B extends A { int b() { return a() + 2; } }";
+        // The first commit tracks the file out, where the work tree now holds a build folder.
+        try (Git git = init(tmp.resolve("conflict/repo"))) {
+            List<String> ids = commit(git, new String[] {"p/A.java", a, "out", "x"}, new String[] {"out", null, "p/B.java", b});
+            Files.writeString(Files.createDirectory(tmp.resolve("conflict/repo/out")).resolve("A.class"), "");
+            assertBothModesAgree(tmp.resolve("conflict"), ids.subList(1, 2));
+        }
+        // The first commit tracks a file whose name is too long for the file system.
+        try (Git git = init(tmp.resolve("long/repo")); ObjectInserter inserter = git.getRepository().newObjectInserter()) {
+            commit(git, new String[] {"p/A.java", a});
+            ObjectId blob = inserter.insert(Constants.OBJ_BLOB, new byte[0]);
+            inserter.flush();
+            DirCacheEditor editor = git.getRepository().lockDirCache().editor();
+            editor.add(new DirCacheEditor.PathEdit("n".repeat(300)) {
+                public void apply(DirCacheEntry entry) {
+                    entry.setFileMode(FileMode.REGULAR_FILE);
+                    entry.setObjectId(blob);
+                }
+            });
+            editor.commit();
+            git.commit().setMessage("long").setAmend(true).setCommitter("t", "t@t").call();
+            assertBothModesAgree(tmp.resolve("long"), commit(git, new String[] {"p/B.java", b}));
         }
     }
 

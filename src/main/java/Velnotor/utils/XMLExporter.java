@@ -88,16 +88,16 @@ public class XMLExporter {
             // Children are built on the detached root first; attaching it here still places the
             // whole subtree in the document before it is transformed.
             dom.appendChild(rootElement);
-            try {
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer.setOutputProperty(OutputKeys.METHOD, "xml");
                 transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
                 // Creates or overwrites the file at filePath; indentation is on and the declared
                 // encoding is utf-8.
-                transformer.transform(new DOMSource(dom), new StreamResult(new FileOutputStream(filePath)));
+                transformer.transform(new DOMSource(dom), new StreamResult(out));
             } catch (TransformerException | IOException te) {
-                System.out.println(te.getMessage());
+                throw new IllegalStateException("XML Export: cannot write " + filePath, te);
             }
         } catch (ParserConfigurationException pce) {
             // If no DocumentBuilder can be made, nothing is written and the method returns after
