@@ -267,9 +267,9 @@ public class XMLExporter {
             namespaceElement.appendChild(dom.createTextNode(smell.getPackageName()));
             entityElement.appendChild(namespaceElement);
 
-            Element prjElement = dom.createElement(ExportConstants.TAG_CLASS);
-            prjElement.appendChild(dom.createTextNode(smell.getTypeName()));
-            entityElement.appendChild(prjElement);
+            Element classElement = dom.createElement(ExportConstants.TAG_CLASS);
+            classElement.appendChild(dom.createTextNode(smell.getTypeName()));
+            entityElement.appendChild(classElement);
 
             designSmellsElement.appendChild(designSmellElement);
         }

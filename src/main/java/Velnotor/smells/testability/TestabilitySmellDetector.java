@@ -122,14 +122,14 @@ public class TestabilitySmellDetector {
     }
 
     private String getFieldStringList(List<SM_Field> fieldList) {
-        StringBuilder allTypeNames = new StringBuilder();
+        StringBuilder allFieldNames = new StringBuilder();
         for (SM_Field field : fieldList){
-            if (!allTypeNames.isEmpty())
-                allTypeNames.append("; ");
+            if (!allFieldNames.isEmpty())
+                allFieldNames.append("; ");
             // Each entry is the field name with its definition line, for example "count (12)".
-            allTypeNames.append(field.getName() + " (" + field.getDefLineNo() + ")");
+            allFieldNames.append(field.getName() + " (" + field.getDefLineNo() + ")");
         }
-        return allTypeNames.toString();
+        return allFieldNames.toString();
     }
 
     public List<TestabilitySmell> detectHardWiredDependency() {
