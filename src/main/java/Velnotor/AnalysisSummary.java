@@ -105,7 +105,7 @@ public class AnalysisSummary {
         // Density is smells per 1000 lines, e.g. 5 smells in 25000 LOC gives 0.2. Zero LOC yields
         // 0 instead of a float division result of NaN or infinity.
         if (totalLOC > 0) {
-            SmellDensityArch = ((float)TotalArchSmells * 1000) / (float)totalLOC;
+            SmellDensityArch = ((float)TotalArchSmells * 1000) / totalLOC;
         }
         else {
             SmellDensityArch = 0;

@@ -847,9 +847,8 @@ public class SM_Package extends SM_SourceItem implements Vertex {
 			lcc = 0;
 		
 		//round to 2 decimal points
-		double d = (double) lcc;
 		// Rounds half up to two decimals, so 2/3 = 0.6667 becomes 0.67.
-		lcc  = Math.round(d*100.00)/100.00f;
+		lcc  = Math.round(lcc*100.00)/100.00f;
 	}
 
 	/**
