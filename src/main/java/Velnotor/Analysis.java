@@ -196,7 +196,7 @@ public class Analysis {
      * resets every 100th commit since the last reset.
      */
     private static boolean determineProjectReset(int totalFiles, int changedFileCount, int i) {
-        if (totalFiles > 10 && totalFiles * 0.1 < changedFileCount) {
+        if (totalFiles > 10 && totalFiles * CHANGE_THRESHOLD < changedFileCount) {
             return true;
         }
         return i % 100 == 0;

@@ -283,7 +283,7 @@ public class XMLExporter {
         for(ArchitectureSmell smell : this.architectureSmellList){
             Element archSmellElement = dom.createElement(ExportConstants.TAG_ARCHSMELL);
             // Same key rule as design smells: spaces dropped, everything else kept.
-            archSmellElement.setAttribute("Key", smell.getSmellName().replace(" ", ""));
+            archSmellElement.setAttribute(ExportConstants.TAG_KEY, smell.getSmellName().replace(" ", ""));
 
             Element smellNameElement = dom.createElement(ExportConstants.TAG_NAME);
             smellNameElement.appendChild(dom.createTextNode(smell.getSmellName()));
